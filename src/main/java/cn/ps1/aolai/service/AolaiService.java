@@ -92,7 +92,7 @@ public class AolaiService extends GmetaService {
 	
 	public Map<String, String> delFieldInfo(HttpServletRequest req) {
 		Map<String, Object> params = utils.jsonParams(req);
-		Object obj = params.containsKey("where");
+		Object obj = params.get("where");
 		if(utils.isEmpty(obj)) throw new FailedException();
 		String whr = String.valueOf(obj);
 		List<Map<String, Object>> list = utils.json2List(whr);
@@ -228,7 +228,7 @@ public class AolaiService extends GmetaService {
 				keySet.add(item.get("alias"));
 			}
 		}
-		String[] keys = new String[list.size()];
+		String[] keys = new String[keySet.size()];
 		return keySet.toArray(keys);
 	}
 

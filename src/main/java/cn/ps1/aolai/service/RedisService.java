@@ -113,7 +113,8 @@ public class RedisService {
 		boolean result = true;
 		ShardedJedis jedis = jedisPool.getResource();
 		try {
-			jedis.setex(key, sec, val);
+			if (sec > 0) jedis.setex(key, sec, val);
+			else jedis.set(key, val);
 		} catch (Exception e) {
 			result = false;
 			LOG.error(e.getMessage());
@@ -349,22 +350,23 @@ public class RedisService {
 			for(; i<len; i++) {
 				long diff = new Date().getTime() - Long.parseLong(arr[i]);
 				for(int n=0; n<loop; n++) {
-					if(diff<num[0]) {
+					if(diff<num[n]*1000L) {
 						if(len-i>=num[n+loop]) {
 							addr.put("locked", "1");
-							this.hmset(rk, addr, loop-1);
+							this.hmset(rk, addr, num[loop-1]);
 							return true;
 						}
 						break;
 					}
 				}
 			}
-			for(; i<len; i++) {
-				time = arr[i]+","+time;
+			// Times older than the longest window are dropped; the list stays oldest first.
+			for(i=len-1; i>=0; i--) {
+				if(new Date().getTime()-Long.parseLong(arr[i])<num[loop-1]*1000L) time = arr[i]+","+time;
 			}
 		}
 		addr.put("time", time);
-		this.hmset(rk, addr, loop-1);
+		this.hmset(rk, addr, num[loop-1]);
 		return false;
 	}
 	/**

@@ -411,7 +411,7 @@ public class UtilsService {
 
 	public Map<String, String> success(Object obj, HttpServletRequest req) {
 		Object cert = req.getAttribute("certId");
-		return success(Digest.decrypt(obj2Str(obj), String.valueOf(cert)));
+		return success(Digest.encrypt(obj2Str(obj), String.valueOf(cert)));
 	}
 
 	// 从一个List中查找值所在的Map
