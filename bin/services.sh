@@ -6,7 +6,7 @@ DB_NAME=${DB_NAME:-aolai}
 DB_USER=${DB_USER:-aolai}
 DB_PASS=${DB_PASS:-aolai}
 
-if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; then
+if ! dpkg -s mariadb-server redis-server >/dev/null 2>&1; then
 	export DEBIAN_FRONTEND=noninteractive
 	apt-get update -q
 	apt-get install -y -q mariadb-server redis-server
