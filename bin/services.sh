@@ -13,7 +13,7 @@ if ! dpkg -s mariadb-server redis-server >/dev/null 2>&1; then
 fi
 
 if ! redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; then
-	redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+	redis-server --bind 127.0.0.1 --port 6379 --dir /tmp --daemonize yes
 fi
 
 if ! mariadb-admin ping >/dev/null 2>&1; then

@@ -74,7 +74,7 @@ public class HttpsService {
     public Set<String> getHeader(String name) {
         Set<String> values = new HashSet<>();
         for (Header header : getHeaders) {
-            if (header.getName().equals(name)) {
+            if (header.getName().equalsIgnoreCase(name)) {
                 values.add(header.getValue());
             }
         }
@@ -330,7 +330,7 @@ public class HttpsService {
         try {
             HttpGet request = new HttpGet(url);
             resp = client.execute(request);
-            HttpEntity entity = resp.getEntity();
+            HttpEntity entity = doResponse(resp);
             InputStream ins = entity.getContent();
             // The target file is overwritten, not appended to.
             FileOutputStream fos = new FileOutputStream(filePath, false);
@@ -395,7 +395,7 @@ public class HttpsService {
             URL httpUrl = new URL(url);
             conn = (HttpURLConnection) httpUrl.openConnection();
             setProperty(conn).setRequestMethod(method);
-            conn.getOutputStream().write(bytes);
+            if (bytes.length > 0) conn.getOutputStream().write(bytes);
             // Only 200 and 204 read the normal stream. Other codes read the error stream, and that
             // text is still returned rather than thrown. An exception leaves the result null.
             if (conn.getResponseCode() != 200 && conn.getResponseCode() != 204) {
