@@ -109,7 +109,7 @@ public abstract class GmetaService {
 	// 条件中的语言：I18N_LOCALES之一，否则取第一个
 	private String getLang(Map<String, ?> map) {
 		String lang = map == null ? "" : String.valueOf(map.get("i18n")).toUpperCase();
-		return Arrays.asList(ConfUtil.I18N_LOCALES).contains(lang) ? lang : ConfUtil.I18N_LOCALES[0];
+		return utils.findIn(ConfUtil.I18N_LOCALES, lang) ? lang : ConfUtil.I18N_LOCALES[0];
 	}
 
 	// 替换多语言字段的语言占位符
@@ -146,7 +146,7 @@ public abstract class GmetaService {
 				else cond.put(col + (val instanceof Collection ? " in" : " ="), val);
 			} else if (m.matches() && dto.containsKey(m.group(1))) {
 				String op = m.group(2).toLowerCase();
-				if (!Arrays.asList(ConfUtil.SQL_EXPR).contains(op)) continue;
+				if (!utils.findIn(ConfUtil.SQL_EXPR, op)) continue;
 				if ("regexp".equals(op)) op = ConfUtil.REGEXP.trim();
 				if ("rlike".equals(op)) op = ConfUtil.RLIKE.trim();
 				String sql = dto.get(m.group(1)) + " " + op;
