@@ -2,6 +2,7 @@ package cn.ps1.aolai.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cn.ps1.aolai.dao.AolaiDao;
 import cn.ps1.aolai.utils.ConfUtil;
 import cn.ps1.aolai.utils.FailedException;
 
@@ -34,6 +35,8 @@ class AolaiServiceTest {
 	UtilsService utils;
 	@Autowired
 	TestRestTemplate rest;
+	@Autowired
+	AolaiDao dao;
 
 	// 以app.key请求服务
 	Map<String, Object> post(String uri, Object params) {
@@ -181,6 +184,11 @@ class AolaiServiceTest {
 		assertEquals("1", aolai.batchAdd(items).get("status"));
 		assertEquals("1", aolai.addRecord(null, "TR", map("trId", "r8", "trGrp", "y"), true).get("status"));
 		assertThrows(Exception.class, () -> aolai.addRecord(null, "TR", map("trId", "r8"), false));
+		// 按键更新一行，其他行不变；条件不匹配时为0
+		assertEquals(1, dao.update(map("table", "TR"), map("TR_TITLE", "eighth"), map("TR_ID =", "r8")));
+		assertEquals("eighth", aolai.findOne("TR", map("trId", "r8"), null).get("trTitle"));
+		assertNull(aolai.findOne("TR", map("trId", "r9"), null).get("trTitle"));
+		assertEquals(0, dao.update(map("table", "TR"), map("TR_TITLE", "none"), map("TR_ID =", "r0")));
 		Map<String, String> dto = aolai.getDto("TR");
 		// 空条件不删除；extra须同时满足
 		assertEquals("0", aolai.delete(null, "TR", dto, map("{trGrp} drop", "x"), null).get("status"));
