@@ -81,9 +81,8 @@ public class ThirdService {
 				String key = map.nextElement();
 				params.put(key, req.getParameter(key));
 			}
-		}else if(params.containsKey("base")){
-			params.remove("base");
 		}
+		params.remove("base");
 		Object dbid = params.get(ConfUtil.BASE_DBID);
 		if(dbid!=null) {
 			params.put("base", ConfUtil.BASE_NAME+dbid+ConfUtil.BASE_DOT);
@@ -162,7 +161,10 @@ public class ThirdService {
 			jsonStr = Digest.sm4Decrypt(jsonStr, spec);
 			if(jsonStr==null) return null;
 		}
-		return utils.json2Map(jsonStr);
+		Map<String,Object> params = utils.json2Map(jsonStr);
+		// An empty body falls back to the plain request parameters here, so the checks see them.
+		if(params.isEmpty()) for(String key: req.getParameterMap().keySet()) params.put(key, req.getParameter(key));
+		return params;
 	}
 	private boolean checkParams(Map<?, ?> params, String uri){
 

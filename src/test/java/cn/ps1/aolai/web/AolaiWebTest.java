@@ -69,6 +69,8 @@ class AolaiWebTest {
 		byte[] in = T.getBytes(StandardCharsets.UTF_8);
 		assertThat(status(send("/getMetaList", ticket, Hex.toHexString(sm2.processBlock(in, 0, in.length)), null))).isEqualTo("1");
 		assertThat(status(send("/getMetaList", "wrong", T, null))).isEqualTo("3");
+		// 调用方的base一律不用
+		assertThat(send("/getFieldList/x?base=x.", ConfUtil.APP_KEY, "{}", null)).startsWith("[");
 	}
 
 	@Test
@@ -83,11 +85,13 @@ class AolaiWebTest {
 			ConfUtil.APP_CODE = APP;
 			// 角色无此URI
 			assertThat(status(call(u, T))).isEqualTo("5");
-			redis.setActionRole(APP + ".c1.d1", Map.of("/getMetaList", "1"));
+			redis.setActionRole(APP + ".c1.d1", Map.of("/getMetaList", "1", "/x", "1"));
 			assertThat(status(call(u, T))).isEqualTo("1");
 			// 库号须与用户绑定的一致
 			assertThat(status(call(u, "{\"table\":\"FIELD\",\"baseId\":\"8\"}"))).isEqualTo("2");
 			assertThat(status(call(u, "{\"table\":\"FIELD\",\"baseId\":\"7\"}"))).isEqualTo("1");
+			// 无数据体时，明文参数的库号同样校验
+			assertThat(status(send("/getFieldList/x?baseId=8", null, null, u[0]))).isEqualTo("2");
 			// 带appCode：按ACTION表许可
 			assertThat(status(call(u, app))).isEqualTo("5");
 			aolai.addRecord(null, "ACTION", new HashMap<>(act), true);
