@@ -10,9 +10,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,6 +32,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.AuthSchemes;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -73,7 +76,7 @@ public class HttpsService {
 
     public Set<String> getHeader(String name) {
         Set<String> values = new HashSet<>();
-        for (Header header : getHeaders) {
+        for (Header header : getHeaders.get()) {
             if (header.getName().equalsIgnoreCase(name)) {
                 values.add(header.getValue());
             }
@@ -197,9 +200,9 @@ public class HttpsService {
             throw new FailedException("httpFailed");
         }
         // Stores the headers of the latest response that passed the status check, so getHeader and
-        // getCookies describe the last call made on this instance. A rejected response leaves the
+        // getCookies describe the last call made by this thread. A rejected response leaves the
         // previous headers in place.
-        getHeaders = resp.getAllHeaders();
+        getHeaders.set(resp.getAllHeaders());
         return resp.getEntity();
     }
 
@@ -296,10 +299,10 @@ public class HttpsService {
         return nvpList;
     }
 
-    public Header[] getHeaders = null;
+    public ThreadLocal<Header[]> getHeaders = null;
 
     public String digestRequest(String userName, String password, HttpUriRequest uriRequest) {
-        CloseableHttpClient client = digestHttpClient(userName, password);
+        CloseableHttpClient client = digestHttpClient(userName, password, uriRequest.getURI());
         CloseableHttpResponse resp = null;
         try {
             resp = client.execute(uriRequest);
@@ -325,15 +328,17 @@ public class HttpsService {
     }
 
     public boolean digestDownload(String userName, String password, String url, String filePath) {
-        CloseableHttpClient client = digestHttpClient(userName, password);
+        CloseableHttpClient client = null;
         CloseableHttpResponse resp = null;
+        FileOutputStream fos = null;
         try {
             HttpGet request = new HttpGet(url);
+            client = digestHttpClient(userName, password, request.getURI());
             resp = client.execute(request);
             HttpEntity entity = doResponse(resp);
             InputStream ins = entity.getContent();
             // The target file is overwritten, not appended to.
-            FileOutputStream fos = new FileOutputStream(filePath, false);
+            fos = new FileOutputStream(filePath, false);
             // Copies one byte per read call.
             for (int data = ins.read(); data != -1; data = ins.read()) {
                 fos.write(data);
@@ -346,7 +351,7 @@ public class HttpsService {
             e.printStackTrace();
             return false;
         } finally {
-            utils.close(resp, client);
+            utils.close(fos, resp, client);
         }
     }
 
@@ -360,18 +365,21 @@ public class HttpsService {
             request = RequestBuilder.put();
         } else if ("DELETE".equals(method)) {
             request = RequestBuilder.delete();
+        } else {
+            request = RequestBuilder.create(method.toUpperCase());
         }
         return request.setEntity(entity);
     }
 
-    private CloseableHttpClient digestHttpClient(String user, String pass) {
+    private CloseableHttpClient digestHttpClient(String user, String pass, URI uri) {
         UsernamePasswordCredentials creds = new UsernamePasswordCredentials(user, pass);
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
-        // AuthScope.ANY offers these credentials to any host and realm that challenges. The client
-        // answers with whichever scheme the server asks for.
-        credsProvider.setCredentials(AuthScope.ANY, creds);
+        // These credentials go only to the request's own host, and only as a Digest answer.
+        credsProvider.setCredentials(new AuthScope(uri.getHost(), uri.getPort()), creds);
         HttpClientBuilder http = HttpClientBuilder.create();
         http.setDefaultCredentialsProvider(credsProvider);
+        http.setDefaultRequestConfig(RequestConfig.custom()
+                .setTargetPreferredAuthSchemes(Collections.singletonList(AuthSchemes.DIGEST)).build());
         return http.build();
     }
 
@@ -526,7 +534,7 @@ public class HttpsService {
         headers.put("Accept", "*/*");
         headers.put("Cache-Control", "no-cache");
         headers.put("Connection", "keep-alive");
-        getHeaders = null;
+        getHeaders = new ThreadLocal<>();
         utils = new UtilsService();
     }
 

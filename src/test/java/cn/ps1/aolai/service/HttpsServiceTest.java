@@ -39,7 +39,7 @@ import cn.ps1.aolai.utils.FailedException;
 class HttpsServiceTest {
 
 	static HttpServer srv;
-	static String url;
+	static String url, basic;
 	@Autowired
 	HttpsService https;
 	@Autowired
@@ -81,6 +81,18 @@ class HttpsServiceTest {
 				return new Retry(401);
 			}
 		});
+		// 要求Basic或转到另一主机名：凭据都不给
+		srv.createContext("/x", x -> {
+			basic = x.getRequestHeaders().getFirst("Authorization");
+			x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"r\"");
+			x.sendResponseHeaders(401, -1);
+			x.close();
+		});
+		srv.createContext("/r", x -> {
+			x.getResponseHeaders().add("Location", "http://localhost:" + srv.getAddress().getPort() + "/d/f");
+			x.sendResponseHeaders(302, -1);
+			x.close();
+		});
 		srv.start();
 		url = "http://127.0.0.1:" + srv.getAddress().getPort();
 	}
@@ -95,12 +107,18 @@ class HttpsServiceTest {
 	}
 
 	@Test
-	void getAndPost() {
+	void getAndPost() throws Exception {
 		Map<String, String> r = map(https.httpGet(url + "/g?", Set.of("a=1"), Map.of("x", "1")));
 		assertEquals("x=1", r.get("q"));
 		assertEquals("a=1", r.get("c"));
 		assertEquals(Set.of("sid=s1"), https.getCookies());
 		assertEquals(Set.of("application/json"), https.getHeader("Content-Type"));
+		// 响应头按线程保存：另一线程的请求不改本线程的
+		Set<String> len = https.getHeader("Content-Length");
+		Thread t = new Thread(() -> https.httpPost(url + "/p", Map.of("y", "22222")));
+		t.start();
+		t.join();
+		assertEquals(len, https.getHeader("Content-Length"));
 		assertEquals("y=2", map(https.httpPost(url + "/p", Map.of("y", "2"))).get("b"));
 		r = map(https.postData(url + "/p", "{\"a\":1}"));
 		assertEquals("POST", r.get("m"));
@@ -122,6 +140,9 @@ class HttpsServiceTest {
 		assertTrue(https.digestDownload("u", "pw", url + "/d/f?v=1", f.toString()));
 		assertEquals("v=1", map(Files.readString(f)).get("q"));
 		assertFalse(https.digestDownload("u", "no", url + "/d/f", dir.resolve("g").toString()));
+		assertThrows(FailedException.class, () -> https.digestJsonRequest("u", "pw", url + "/x", "{}", "POST"));
+		assertNull(basic);
+		assertFalse(https.digestDownload("u", "pw", url + "/r", dir.resolve("h").toString()));
 	}
 
 	@Test
