@@ -124,7 +124,8 @@ public class ConfUtil {
 
 	// 初始化
 	static {
-		APP_KEY = getConf("app.key", "www.sample.example");
+		// Without app.key a random key is made at each start, so no fixed key in the source passes.
+		APP_KEY = getConf("app.key", Digest.randStr("app.key"));
 		// Must run after APP_KEY is set, because ENC_KEY is derived from it. Changing app.key also
 		// changes ENC_KEY.
 		ENC_KEY = Digest.md5(APP_KEY);
@@ -147,15 +148,15 @@ public class ConfUtil {
 		if(conf.length() > 0){
 			CACHE_TIME = Integer.parseInt(conf);
 		}
-		// Any non-empty value turns a flag on, including "false" or "0".
-		API_PERMIT = getConf("api.permit").length() > 0;
-		IS_TRACKING = getConf("app.trace").length() > 0;
-		IS_API_OPEN = getConf("api.open").length() > 0;
-		IS_ENC_RESP = getConf("enc.resp").length() > 0;
-		IS_LOG_RESP = getConf("log.resp").length() > 0;
-		IS_ENC_OMIT = getConf("enc.omit").length() > 0;
-		IS_MULTI_LOGIN = getConf("multi.login").length() > 0;
-		IS_CUSTOM_COLS = getConf("cols.custom").length() > 0;
+		// Any non-empty value turns a flag on, except "false" or "0".
+		API_PERMIT = getFlag("api.permit");
+		IS_TRACKING = getFlag("app.trace");
+		IS_API_OPEN = getFlag("api.open");
+		IS_ENC_RESP = getFlag("enc.resp");
+		IS_LOG_RESP = getFlag("log.resp");
+		IS_ENC_OMIT = getFlag("enc.omit");
+		IS_MULTI_LOGIN = getFlag("multi.login");
+		IS_CUSTOM_COLS = getFlag("cols.custom");
 		// Appends to the initial space, so the default yields " regexp".
 		REGEXP += getConf("sql.regexp","regexp");
 		RLIKE += getConf("sql.rlike","rlike");
@@ -184,6 +185,16 @@ public class ConfUtil {
 	 */
 	public static String getConf(String key){
 		return getProp(CONF, key, "");
+	}
+
+	/**
+	 * 获取开关：空、false或0为关闭.
+	 * @param key
+	 * @return
+	 */
+	private static boolean getFlag(String key){
+		String val = getConf(key).trim();
+		return val.length() > 0 && !"false".equalsIgnoreCase(val) && !"0".equals(val);
 	}
 
 	/**
