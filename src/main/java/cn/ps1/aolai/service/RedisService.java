@@ -212,13 +212,16 @@ public class RedisService {
 	}
 	public List<String> getKeys(String pattern) {
 	   ShardedJedis jedis = jedisPool.getResource();
-	   Collection<Jedis> allShards = jedis.getAllShards();
 	   List<String> keyList = new ArrayList<>();
-	   for (Jedis j: allShards) {
-		   Set<String> set = j.keys(pattern);
-		   keyList.addAll(set);
+	   try {
+		   Collection<Jedis> allShards = jedis.getAllShards();
+		   for (Jedis j: allShards) {
+			   Set<String> set = j.keys(pattern);
+			   keyList.addAll(set);
+		   }
+	   } finally {
+		   this.close(jedis);
 	   }
-	   this.close(jedis);
 	   return keyList;
 	}
 	public boolean del(
@@ -243,24 +246,30 @@ public class RedisService {
 	 */
 	public boolean delKeys(String pattern) {
 	   ShardedJedis jedis = jedisPool.getResource();
-	   Collection<Jedis> allShards = jedis.getAllShards();
 	   Long count = 0L;
-	   for (Jedis j: allShards) {
-		   Set<String> set = j.keys(pattern);
-		   for(String key: set) {
-			   count += jedis.del(key);
+	   try {
+		   Collection<Jedis> allShards = jedis.getAllShards();
+		   for (Jedis j: allShards) {
+			   Set<String> set = j.keys(pattern);
+			   for(String key: set) {
+				   count += jedis.del(key);
+			   }
 		   }
+	   } finally {
+		   this.close(jedis);
 	   }
-	   this.close(jedis);
 	   return count > 0L;
 	}
 	public boolean delKeys(List<String> keyList) {
 	   ShardedJedis jedis = jedisPool.getResource();
 	   Long count = 0L;
-	   for(String key: keyList) {
-		   count += jedis.del(key);
+	   try {
+		   for(String key: keyList) {
+			   count += jedis.del(key);
+		   }
+	   } finally {
+		   this.close(jedis);
 	   }
-	   this.close(jedis);
 	   return count > 0L;
 	}
 	public boolean hdel(

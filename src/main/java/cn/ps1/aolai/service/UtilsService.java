@@ -147,10 +147,10 @@ public class UtilsService {
 
 	// 拆分数字字符串
 	public int[] str2num(String numStr) {
-		if (!isInteger(numStr)) {
+		if (!isMatch(numStr, "\\d+")) {
 			return new int[] {};
 		}
-		// A string that is not an integer yields an empty array.
+		// A string that is not all digits, such as a negative number, yields an empty array.
 		String[] arr = numStr.split("");
 		int[] num = new int[arr.length];
 		for (int i = 0; i < arr.length; i++) {
