@@ -24,7 +24,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class ThirdService {
 	private final static String TICKET = "ticket";
-	private final static String COPMID = "compId";
+	private final static String COMPID = "compId";
 	private final static String DUTYID = "dutyId";
 	private final static String BINDID = "bindId";
 	private final static String APPCODE = "appCode";
@@ -76,9 +76,9 @@ public class ThirdService {
 	private boolean setReqAttr(HttpServletRequest req, Map<String,Object> params){
 
 		if(params.isEmpty()){
-			Enumeration<String> map = req.getParameterNames();
-			while (map.hasMoreElements()){
-				String key = map.nextElement();
+			Enumeration<String> names = req.getParameterNames();
+			while (names.hasMoreElements()){
+				String key = names.nextElement();
 				params.put(key, req.getParameter(key));
 			}
 		}
@@ -211,7 +211,7 @@ public class ThirdService {
 	}
 	private String trustedRole(Map<String, Object> params, Map<String, String> user, String uri){
 		Map<String, Object> duty = aolai.getRoleParams(params, user);
-		String key = params.get(APPCODE)+"."+duty.get(COPMID)+"."+duty.get(DUTYID);
+		String key = params.get(APPCODE)+"."+duty.get(COMPID)+"."+duty.get(DUTYID);
 		return redis.getActionRole(key, uri);
 	}
 	public boolean invlidToken(HttpServletResponse rsp) throws Exception{
