@@ -1,6 +1,7 @@
 package cn.ps1.aolai.service;
 
 import cn.ps1.aolai.utils.ConfUtil;
+import cn.ps1.aolai.utils.Const;
 import cn.ps1.aolai.utils.Digest;
 
 import java.io.PrintWriter;
@@ -94,7 +95,7 @@ public class ThirdService {
 		return true;
 	}
 	private String getUserLang(HttpServletRequest req){
-		String lang = (String)utils.userSelf(req).get("userLang");
+		String lang = utils.userSelf(req).get("userLang");
 		return utils.isEmpty(lang)?utils.getLocale(req).toUpperCase():lang;
 	}
 	public boolean authAccess(HttpServletRequest req,
@@ -184,7 +185,7 @@ public class ThirdService {
 			// An empty permit list is not cached, so each such request queries the database again.
 			if(permit.isEmpty()) return false;
 			// A found list is cached for 7200 seconds.
-			redis.hmset(rk, permit, 7200);
+			redis.hmset(rk, permit, Const.TWO_HH);
 		}
 		LOG.debug("havePermit="+permit);
 		return permit.containsKey(uri);
@@ -241,11 +242,10 @@ public class ThirdService {
 		String ticket = req.getParameter(TICKET);
 		if(utils.isEmpty(ticket) || !ConfUtil.IS_API_OPEN)
 			return utils.result("2");
-		Map<String, String> result = new HashMap<>();
 		Map<String, Object> where = new HashMap<>();
 		where.put("certState", "1");
 		where.put("certId", ticket);
-		result = aolai.findOne("CERT", where, "getCertInfo");
+		Map<String, String> result = aolai.findOne("CERT", where, "getCertInfo");
 		if(result.containsKey("status")){
 			int ms = this.getMsec(req.getParameter("msec"));
 			String certKey = Digest.randStr(result.get("certKey"));
@@ -260,7 +260,7 @@ public class ThirdService {
 	private int getMsec(String msec){
 		// A missing or non-integer value falls back to 36000, which is used as the expiry passed
 		// to redis.set.
-		return utils.isInteger(msec)?Integer.parseInt(msec):36000;
+		return utils.isInteger(msec)?Integer.parseInt(msec):Const.TEN_HH;
 	}
 
 }
