@@ -32,7 +32,7 @@ public class AolaiBodyResolver implements HandlerMethodArgumentResolver {
 	@Override
 	public Object resolveArgument(MethodParameter parameter, ModelAndViewContainer mavContainer,
 			NativeWebRequest webRequest, WebDataBinderFactory binderFactory) throws Exception {
-		HttpServletRequest request = (HttpServletRequest)webRequest.getNativeRequest(HttpServletRequest.class);
+		HttpServletRequest request = webRequest.getNativeRequest(HttpServletRequest.class);
 		UtilsService utils = SpringContext.getBean(UtilsService.class);
 		Map<String, Object> json = utils.jsonParams(request);
 		ObjectMapper objectMapper = new ObjectMapper();
