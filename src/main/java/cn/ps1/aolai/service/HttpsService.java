@@ -176,8 +176,7 @@ public class HttpsService {
      */
     public String postData(String url, String json) {
         try {
-            org.apache.http.entity.StringEntity entity;
-            entity = new StringEntity(json, "UTF-8");
+            StringEntity entity = new StringEntity(json, "UTF-8");
             entity.setContentType("application/json");
             return httpPost(url, null, entity);
         } catch (Exception e) {
