@@ -314,7 +314,7 @@ public class UtilsService {
 		if (str.length() > 200) {
 			str = str.substring(0, 200) + "...";
 		}
-		LOG.debug("" + method + "..." + str);
+		LOG.debug(method + "..." + str);
 	}
 
 	// String转List
